@@ -1,0 +1,5 @@
+package com.brisalia.ascia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

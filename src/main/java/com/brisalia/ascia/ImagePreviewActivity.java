@@ -1,0 +1,48 @@
+package com.brisalia.ascia;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+
+import java.util.ArrayList;
+
+public class ImagePreviewActivity extends SherlockActivity {
+
+	
+	private void setupActionBar(){
+		ActionBar actionbar = getSupportActionBar();
+		ActionBarHelper.prepareLayout(this, actionbar, R.layout.actionbar_allitems, 0);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setupActionBar();
+		
+		setContentView(R.layout.activity_image_preview);
+		
+		
+				// With no network the layout stays empty and the pager is never set up.
+				if (!NetworkChecker.checkNetworkAvailability(this))
+					return;
+
+				
+				Bundle extras = getIntent().getExtras();
+				
+				// Expects "imageUrls" as an ArrayList of strings and "current" as the start index;
+				// getInt gives 0 if it is absent.
+				ArrayList<String> images = (ArrayList<String>)extras.getSerializable("imageUrls");
+				int current = (int)extras.getInt("current");
+				
+				
+				ViewPager p = (ViewPager) findViewById(R.id.pager);
+				ImagePreviewAdapter adapter = new ImagePreviewAdapter(this, images);
+				p.setAdapter(adapter);
+				p.setCurrentItem(current);
+		
+	}
+
+}

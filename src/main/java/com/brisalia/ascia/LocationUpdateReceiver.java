@@ -1,0 +1,17 @@
+package com.brisalia.ascia;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * This BroadcastReceiver starts the location update service.
+ */
+public class LocationUpdateReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent mSendIntent = new Intent(context, LocationUpdateService.class);
+        mSendIntent.putExtras(intent.getExtras());
+        context.startService(mSendIntent);
+    }
+}
