@@ -272,7 +272,7 @@ public class ChatActivity extends SherlockActivity {
 			try
 			{	// download
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://203.0.113.10/getchat.php");
+		        HttpPost httppost = new HttpPost(Config.getchaturl);
 
 		        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		        nameValuePairs.add(new BasicNameValuePair("nickname", String.valueOf(CurrentSession.currentSession.nickname)));
@@ -374,7 +374,7 @@ public class ChatActivity extends SherlockActivity {
 			try
 			{	// send
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://203.0.113.10/editmessage.php");
+		        HttpPost httppost = new HttpPost(Config.editmessageurl);
 
 		        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		        if (delete) {

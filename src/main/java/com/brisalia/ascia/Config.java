@@ -1,7 +1,7 @@
 package com.brisalia.ascia;
 
 public class Config {
-	final static public String host = "http://203.0.113.10";
+	final static public String host = System.getProperty("ascia.host", "http://203.0.113.10");
 
 	final static public String loginurl = host + "/login.php";
 	final static public String locationupdateurl = host + "/updatelocation.php";

@@ -267,7 +267,7 @@ public class FavouritesActivity extends SherlockActivity {
 				else
 					hasLocation = false;
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/getfavlist.php");
+				HttpPost httppost = new HttpPost(Config.getfavouriteslisturl);
 		        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		        
 		        nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));

@@ -272,7 +272,7 @@ public class ListActivity extends SherlockActivity{
 					while (CurrentSession.getSession(context).lastLatitude == 0 && CurrentSession.getSession(context).lastLongitude == 0 && (System.currentTimeMillis()-startTime)<=10000L) {};
 					
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://203.0.113.10/getlist.php");
+					HttpPost httppost = new HttpPost(Config.getlisturl);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
 					nameValuePairs.add(new BasicNameValuePair("nickname", CurrentSession.currentSession.nickname));
@@ -368,7 +368,7 @@ public class ListActivity extends SherlockActivity{
 				try{
 								
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://203.0.113.10/changeenabledpos.php");
+					HttpPost httppost = new HttpPost(Config.changeenabledposurl);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
 					nameValuePairs.add(new BasicNameValuePair("nickname", CurrentSession.currentSession.nickname));

@@ -91,7 +91,7 @@ public class LocationUpdateService extends Service implements GooglePlayServices
 					protected Void doInBackground(Void... arg0) {
 						try{
 							HttpClient httpclient = new DefaultHttpClient();
-							HttpPost httppost = new HttpPost("http://203.0.113.1/updatelocation.php");
+							HttpPost httppost = new HttpPost(Config.locationupdateurl);
 							List<NameValuePair> nvpairs = new ArrayList<NameValuePair>();
 							nvpairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.getSession(service).id)));
 							nvpairs.add(new BasicNameValuePair("nickname", CurrentSession.getSession(service).nickname));
@@ -133,7 +133,7 @@ public class LocationUpdateService extends Service implements GooglePlayServices
 					protected Void doInBackground(Void... params) {
 						try{
 							HttpClient httpclient = new DefaultHttpClient();
-							HttpPost httppost = new HttpPost("http://203.0.113.1/getnotifications.php");
+							HttpPost httppost = new HttpPost(Config.getnotificationsurl);
 							List<NameValuePair> nvpairs = new ArrayList<NameValuePair>();
 							nvpairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.getSession(service).id)));
 							nvpairs.add(new BasicNameValuePair("nickname", CurrentSession.getSession(service).nickname));

@@ -133,7 +133,7 @@ public class LoggedInActivity extends SherlockActivity
 						{
 							SharedPreferences.Editor editor = ((Context)activity).getSharedPreferences(CurrentSession.PREFS_NAME, 0).edit();
 							CurrentSession.needsProfilePicHint = false;
-							editor.putBoolean("infoVisibleToAll", false);
+							editor.putBoolean("needsProfilePicHint", false);
 							editor.commit();
 						}
 						
@@ -397,7 +397,7 @@ public class LoggedInActivity extends SherlockActivity
 	    	try
 			{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/getcounts.php");
+				HttpPost httppost = new HttpPost(Config.countsurl);
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
@@ -519,7 +519,7 @@ public class LoggedInActivity extends SherlockActivity
 	    	try
 			{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/updatepicture.php");
+				HttpPost httppost = new HttpPost(Config.updatepictureurl);
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
@@ -589,7 +589,7 @@ public class LoggedInActivity extends SherlockActivity
 	    	try
 			{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/updatestatus.php");
+				HttpPost httppost = new HttpPost(Config.updatestatusurl);
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
@@ -658,7 +658,7 @@ public class LoggedInActivity extends SherlockActivity
 			try
 	        {
 	            HttpClient httpclient = new DefaultHttpClient();
-	            HttpPost httppost = new HttpPost("http://203.0.113.10/setgcmregid.php");
+	            HttpPost httppost = new HttpPost(Config.setGcmRegid);
 	            
 	            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	            nameValuePairs.add(new BasicNameValuePair("nickname", CurrentSession.currentSession.nickname));

@@ -169,7 +169,7 @@ public class MainActivity extends Activity{
 		protected Boolean doInBackground(String... arg0) {
 			try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://203.0.113.10/login.php");
+					HttpPost httppost = new HttpPost(Config.loginurl);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("nickname", nickname));
 					nameValuePairs.add(new BasicNameValuePair("password", password));

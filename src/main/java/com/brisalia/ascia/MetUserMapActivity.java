@@ -151,7 +151,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 			try
 			{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/getmetusermapdata.php");
+				HttpPost httppost = new HttpPost(Config.getmetusermapdataurl);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("who", CurrentSession.currentSession.nickname));
 				nameValuePairs.add(new BasicNameValuePair("what", what.nickname));

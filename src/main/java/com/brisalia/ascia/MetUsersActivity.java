@@ -94,7 +94,7 @@ public class MetUsersActivity extends SherlockActivity {
 		byDateLayout = (RelativeLayout)findViewById(R.id.byDateLayout);
 		
 		byDateListView = (ListView)findViewById(R.id.byDateListView);
-		byDateAdapter = new MetUsersAdapter(this, new Date(), new Date());
+		byDateAdapter = new MetUsersAdapter(this, byDateSince, byDateTo);
 		byDateListView.setAdapter(byDateAdapter);
 		byDateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public class MetUsersActivity extends SherlockActivity {
 						calendar.set(Calendar.YEAR, datepicker.getYear());
 						calendar.set(Calendar.MONTH, datepicker.getMonth());
 						calendar.set(Calendar.DATE, datepicker.getDayOfMonth());
-						byDateSince = calendar.getTime();
+						byDateSince.setTime(calendar.getTimeInMillis());
 						sinceTextView.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(byDateSince));
 						
 						new MetUsersLoader(activity, byDateSince, byDateTo, byDateAdapter).execute();
@@ -189,7 +189,7 @@ public class MetUsersActivity extends SherlockActivity {
 						calendar.set(Calendar.YEAR, datepicker.getYear());
 						calendar.set(Calendar.MONTH, datepicker.getMonth());
 						calendar.set(Calendar.DATE, datepicker.getDayOfMonth());
-						byDateTo = calendar.getTime();
+						byDateTo.setTime(calendar.getTimeInMillis());
 						toTextView.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(byDateTo));
 						
 						new MetUsersLoader(activity, byDateSince, byDateTo, byDateAdapter).execute();
@@ -265,7 +265,7 @@ public class MetUsersActivity extends SherlockActivity {
 				}
 				
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/getmetuserslist.php");
+				HttpPost httppost = new HttpPost(Config.getmetuserslisturl);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
 				nameValuePairs.add(new BasicNameValuePair("nickname", CurrentSession.currentSession.nickname));

@@ -142,7 +142,7 @@ public class MyBlockedListAdapter extends BaseAdapter {
 		protected Boolean doInBackground(String... params) {
 			try{
 				HttpClient httpclient = new DefaultHttpClient();
-			    HttpPost httppost = new HttpPost("http://203.0.113.10/changeblock.php");
+			    HttpPost httppost = new HttpPost(Config.changeblockurl);
 				
 	    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 	            nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));

@@ -157,7 +157,7 @@ public class MyRequestsListAdapter extends BaseAdapter {
 		protected Boolean doInBackground(String... params) {
 			try{
 				HttpClient httpclient = new DefaultHttpClient();
-			    HttpPost httppost = new HttpPost("http://203.0.113.10/changefav.php");
+			    HttpPost httppost = new HttpPost(Config.changefavurl);
 				
 	    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 	            nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));

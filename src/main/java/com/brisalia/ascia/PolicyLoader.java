@@ -46,7 +46,7 @@ public class PolicyLoader {
 			try{
 				HttpClient httpclient = new DefaultHttpClient();
 				
-				HttpPost httppost = new HttpPost("http://203.0.113.10/terms_of_use.php");
+				HttpPost httppost = new HttpPost(Config.terms);
 			    HttpResponse httpresponse = httpclient.execute(httppost);
 			    
 			    StatusLine statusline = httpresponse.getStatusLine();

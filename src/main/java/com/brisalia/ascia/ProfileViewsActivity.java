@@ -147,7 +147,7 @@ public class ProfileViewsActivity extends SherlockActivity{
 			String result;
 			try	{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/getprofileviews.php");
+				HttpPost httppost = new HttpPost(Config.getprofileviewsurl);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));

@@ -170,7 +170,7 @@ public class RegisterActivity extends Activity {
 		protected Boolean doInBackground(String... urls) {
 			try	{
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://203.0.113.10/register.php");
+				HttpPost httppost = new HttpPost(Config.registerurl);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("nickname", nickname));

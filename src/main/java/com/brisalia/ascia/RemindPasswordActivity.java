@@ -74,7 +74,7 @@ public class RemindPasswordActivity extends Activity{
 		protected Boolean doInBackground(String... arg0) {
 			try{
 		           HttpClient httpclient = new DefaultHttpClient();
-		           HttpPost httppost = new HttpPost("http://203.0.113.10/remindpassword.php");
+		           HttpPost httppost = new HttpPost(Config.remindpasswordurl);
 		           
 		           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		           nameValuePairs.add(new BasicNameValuePair("email", email));	           

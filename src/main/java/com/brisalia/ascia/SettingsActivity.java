@@ -178,7 +178,7 @@ public class SettingsActivity extends SherlockActivity {
 		protected Boolean doInBackground(String... arg0) {
 			try{
 		           HttpClient httpclient = new DefaultHttpClient();
-		           HttpPost httppost = new HttpPost("http://203.0.113.10/getinfovisibility.php");		           
+		           HttpPost httppost = new HttpPost(Config.getinfovisibilityurl);		           
 				   List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				   nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
 				   nameValuePairs.add(new BasicNameValuePair("nickname", CurrentSession.currentSession.nickname));	           			
@@ -236,7 +236,7 @@ public class SettingsActivity extends SherlockActivity {
 		protected Boolean doInBackground(String... arg0) {
 			try{
 		           HttpClient httpclient = new DefaultHttpClient();
-		           HttpPost httppost = new HttpPost("http://203.0.113.10/changeinfovisibility.php");
+		           HttpPost httppost = new HttpPost(Config.changeinfovisibilityurl);
 		           
 		           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		           nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
@@ -296,7 +296,7 @@ public class SettingsActivity extends SherlockActivity {
 		protected Boolean doInBackground(String... arg0) {
 			try{
 		           HttpClient httpclient = new DefaultHttpClient();
-		           HttpPost httppost = new HttpPost("http://203.0.113.10/changepassword.php");
+		           HttpPost httppost = new HttpPost(Config.changepasswordurl);
 		           
 		           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		           nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
@@ -365,7 +365,7 @@ public class SettingsActivity extends SherlockActivity {
 		protected Boolean doInBackground(String... arg0) {
 			try{
 		           HttpClient httpclient = new DefaultHttpClient();
-		           HttpPost httppost = new HttpPost("http://203.0.113.10/changesoundsettings.php");
+		           HttpPost httppost = new HttpPost(Config.changesoundsettingsurl);
 		           
 		           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		           nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));

@@ -203,7 +203,7 @@ public class UpdaterService extends Service
 		        		 else
 		        		 {
 		                 HttpClient httpclient = new DefaultHttpClient();
-		                 HttpPost httppost = new HttpPost("http://203.0.113.10/updatelocation.php");
+		                 HttpPost httppost = new HttpPost(Config.locationupdateurl);
 		                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(CurrentSession.currentSession.id)));
 		                 nameValuePairs.add(new BasicNameValuePair("nickname", CurrentSession.currentSession.nickname));

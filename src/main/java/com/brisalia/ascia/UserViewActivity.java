@@ -474,7 +474,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 
    			try {
    				HttpClient httpclient = new DefaultHttpClient();
-   				HttpPost httppost = new HttpPost("http://203.0.113.10/changeblock.php");
+   				HttpPost httppost = new HttpPost(Config.changeblockurl);
 
    				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -553,7 +553,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 
    			try {
    				HttpClient httpclient = new DefaultHttpClient();
-   				HttpPost httppost = new HttpPost("http://203.0.113.10/changefav.php");
+   				HttpPost httppost = new HttpPost(Config.changefavurl);
 
    				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -656,7 +656,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 
    			try {
    				HttpClient httpclient = new DefaultHttpClient();
-   				HttpPost httppost = new HttpPost("http://203.0.113.10/getfavstatus.php");
+   				HttpPost httppost = new HttpPost(Config.getfavstatusurl);
 
    				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -819,7 +819,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 
    			try {
    				HttpClient httpclient = new DefaultHttpClient();
-   				HttpPost httppost = new HttpPost("http://203.0.113.10/viewedprofile.php");
+   				HttpPost httppost = new HttpPost(Config.viewedprofileurl);
 
    				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
