@@ -44,7 +44,7 @@ public class ChangeInfoActivity extends SherlockActivity {
 
 	private EditText phoneEditText, facebookEditText, aboutmeEditText;
 	private ImagesGridAdapter adapter;
-	private ArrayList<String> images = new ArrayList<String>();
+	private final ArrayList<String> images = new ArrayList<String>();
 
 	private void setupActionBar() {
 		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, 0);
@@ -199,13 +199,13 @@ public class ChangeInfoActivity extends SherlockActivity {
 				facebookEditText.setText(URLDecoder.decode(info.getString("facebook"), "UTF-8"));
 				aboutmeEditText.setText(URLDecoder.decode(info.getString("aboutme"), "UTF-8"));
 
-				ArrayList<String> list = new ArrayList<String>();
+				// the adapter counts the list it was made with: refill that one
+				images.clear();
 				JSONArray array = new JSONArray(info.getString("images"));
 				for (int i = 0; i < array.length(); i++)
-					list.add(array.getString(i));
-				list.add(null);
-				images = list;
-				adapter.setList(list);
+					images.add(array.getString(i));
+				images.add(null);
+				adapter.setList(images);
 			} catch (Exception e) {
 				Toast.makeText(ChangeInfoActivity.this, getResources().getString(R.string.connectionError) + "!", Toast.LENGTH_SHORT).show();
 			}

@@ -106,7 +106,8 @@ public class AccountTest extends AppTestBase {
 	public void termsAreShownFromTheRegisterScreen() {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		register.findViewById(R.id.policyTextView).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the loading dialog comes first, then the one with the terms
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(server.terms, ((android.widget.TextView) shadowOf(dialog).getView().findViewById(R.id.textview)).getText().toString());
 	}

@@ -190,8 +190,8 @@ public class MessagesTest extends AppTestBase {
 		Notification message = shadowOf(notifications).getNotification(GCMIntentService.MESSAGES_ID);
 		assertEquals(string(R.string.newMessage2), message.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("bob", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1);
-		assertEquals("chat_refresh", refresh.getAction());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(sent -> "chat_refresh".equals(sent.getAction()) && "bob".equals(sent.getStringExtra("sender"))));
 
 		push("{\"receiver\":\"ann\",\"message\":2,\"sender\":\"carl\"}", LoggedInActivity.class);
 		Notification request = shadowOf(notifications).getNotification(GCMIntentService.FAVOURITES_ID);
