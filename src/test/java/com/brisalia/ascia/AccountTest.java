@@ -1,6 +1,7 @@
 package com.brisalia.ascia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +127,28 @@ public class AccountTest extends AppTestBase {
 		waitForToast(string(R.string.remindSent) + "!");
 		assertNotNull(server.outbox.get(0));
 		assertTrue(server.outbox.get(0).startsWith("mail to ann@mail.test"));
+	}
+
+	@Test
+	public void savedSessionIsLoadedWithItsSettingsAndLogOutForgetsIt() {
+		Context app = RuntimeEnvironment.getApplication();
+		newUser("ann", 54.6872, 25.2797);
+		logIn("ann");
+		CurrentSession.currentSession.playSoundMessages = true;
+		CurrentSession.currentSession.enabledPos = false;
+		CurrentSession.saveSession(app);
+
+		CurrentSession.currentSession = null;
+		assertTrue(CurrentSession.isLoggedIn(app));
+		User saved = CurrentSession.currentSession;
+		assertEquals("ann", saved.nickname);
+		assertEquals(54.6872f, saved.lastLatitude, 0);
+		assertNotNull(saved.lastLocUpdateTime);
+		assertTrue(saved.playSoundMessages);
+		assertFalse(saved.enabledPos);
+
+		CurrentSession.logout(app);
+		assertNull(CurrentSession.currentSession);
+		assertFalse(CurrentSession.isLoggedIn(app));
 	}
 }
