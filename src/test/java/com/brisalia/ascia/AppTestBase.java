@@ -62,7 +62,7 @@ public abstract class AppTestBase {
 		return id;
 	}
 
-	/** Logs in through the login screen, as the user does; returns the home screen it opens. */
+	/** Logs in through the login screen, as the user does. */
 	static void logIn(String nickname) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.nicknameEditText)).setText(nickname);
