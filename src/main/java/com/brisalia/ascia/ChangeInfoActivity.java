@@ -114,19 +114,7 @@ public class ChangeInfoActivity extends SherlockActivity {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
 		if (requestCode == SELECT_PICTURE && resultCode == Activity.RESULT_OK) {
-			Intent cropIntent = new Intent("com.android.camera.action.CROP");
-			cropIntent.setType("image/*");
-			cropIntent.setData(imageReturnedIntent.getData());
-			cropIntent.putExtra("outputX", 640);
-			cropIntent.putExtra("outputY", 640);
-			cropIntent.putExtra("aspectX", 1);
-			cropIntent.putExtra("aspectY", 1);
-			cropIntent.putExtra("scale", true);
-			cropIntent.putExtra("return-data", false);
-			cropIntent.putExtra("output", CropImageHelper.getCroppedImageLocation(this));
-			cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-			cropIntent.putExtra("noFaceDetection", true);
-			startActivityForResult(cropIntent, CROP_PICTURE);
+			startActivityForResult(CropImageHelper.getCropIntent(this, imageReturnedIntent.getData()), CROP_PICTURE);
 		} else if (requestCode == CROP_PICTURE && resultCode == Activity.RESULT_OK) {
 			Bitmap bitmap = CropImageHelper.getCroppedBitmap(this);
 			CropImageHelper.removeSaved(this);

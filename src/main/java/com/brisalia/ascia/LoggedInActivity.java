@@ -282,23 +282,7 @@ public class LoggedInActivity extends SherlockActivity
 		{
 		    Uri selectedImage = imageReturnedIntent.getData();
 		    	    
-		    Intent cropIntent = new Intent("com.android.camera.action.CROP");
-		    
-		    cropIntent.setType("image/*");
-		    cropIntent.setData(selectedImage);
-		    
-		    cropIntent.putExtra("outputX", 640);
-		    cropIntent.putExtra("outputY", 640);
-		    cropIntent.putExtra("aspectX", 1);
-		    cropIntent.putExtra("aspectY", 1);
-		    cropIntent.putExtra("scale", true);
-		    cropIntent.putExtra("return-data", false);
-		    
-		    cropIntent.putExtra("output", CropImageHelper.getCroppedImageLocation(this));
-		    cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-		    cropIntent.putExtra("noFaceDetection", true);
-		    
-		    startActivityForResult(cropIntent, CROP_PICTURE);
+		    startActivityForResult(CropImageHelper.getCropIntent(this, selectedImage), CROP_PICTURE);
 		}
 		else if(requestCode == CROP_PICTURE && resultCode == Activity.RESULT_OK)
 		{

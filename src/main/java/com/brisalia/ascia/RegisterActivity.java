@@ -285,19 +285,7 @@ public class RegisterActivity extends Activity {
 				Uri selectedImage = imageReturnedIntent.getData();
 
 				// Crop the picked image to a square
-				Intent cropIntent = new Intent("com.android.camera.action.CROP");
-				cropIntent.setType("image/*");
-				cropIntent.setData(selectedImage);
-				cropIntent.putExtra("outputX", 640);
-				cropIntent.putExtra("outputY", 640);
-				cropIntent.putExtra("aspectX", 1);
-				cropIntent.putExtra("aspectY", 1);
-				cropIntent.putExtra("scale", true);
-				cropIntent.putExtra("return-data", false);
-				cropIntent.putExtra("output", CropImageHelper.getCroppedImageLocation(this));
-				cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-				cropIntent.putExtra("noFaceDetection", true);
-				startActivityForResult(cropIntent, CROP_PICTURE);
+				startActivityForResult(CropImageHelper.getCropIntent(this, selectedImage), CROP_PICTURE);
 			}
 			break;
 		case CROP_PICTURE:
