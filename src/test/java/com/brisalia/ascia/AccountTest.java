@@ -107,8 +107,9 @@ public class AccountTest extends AppTestBase {
 	public void termsAreShownFromTheRegisterScreen() {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		register.findViewById(R.id.policyTextView).performClick();
-		// the loading dialog comes first, then the one with the terms
-		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null);
+		// the loading dialog (a view of its own) comes first, then the one with the terms
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.textview) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(server.terms, ((android.widget.TextView) shadowOf(dialog).getView().findViewById(R.id.textview)).getText().toString());
 	}
