@@ -1,12 +1,5 @@
-// Stand-in for Google Maps' marker image.
+// Stand-in for Google Maps' marker image: nothing is drawn, so it keeps nothing.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public class BitmapDescriptor {
-	final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
 }

@@ -1,12 +1,10 @@
-// Stand-in for Google Maps' marker options.
+// Stand-in for Google Maps' marker options: only the position is kept (nothing is drawn).
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 	private LatLng position;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
