@@ -2,7 +2,6 @@ package com.brisalia.ascia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,7 +91,6 @@ public class HomeTest extends AppTestBase {
 	public void pictureIsPickedCroppedAndUploadedAndTheHintIsSavedUnderItsOwnKey() throws Exception {
 		String ann = newUser("ann", 0, 0);
 		logIn("ann");
-		String before = call("getinfo", "id", ann, "nickname", "ann");
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(CurrentSession.PREFS_NAME, 0);
 		prefs.edit().putBoolean("needsProfilePicHint", true).putBoolean("infoVisibleToAll", true).commit();
 		CurrentSession.needsProfilePicHint = true;
@@ -103,8 +103,10 @@ public class HomeTest extends AppTestBase {
 
 		pickAndCropPhoto(home);
 		waitForToast(string(R.string.picUpdated));
-		String after = call("getinfo", "id", ann, "nickname", "ann");
-		assertNotEquals(before.replaceAll(".*\"pictureurl\":\"([^\"]*)\".*", "$1"), after.replaceAll(".*\"pictureurl\":\"([^\"]*)\".*", "$1"));
+		// the home screen keeps its picture URL, which now serves the new picture (registered with none)
+		try (InputStream picture = new URL(CurrentSession.currentSession.pictureurl).openStream()) {
+			assertEquals(0xFF, picture.read());
+		}
 	}
 
 	@Test

@@ -25,8 +25,15 @@ public class MetUsersTest extends AppTestBase {
 		return shadowOf(met).getNextStartedActivity();
 	}
 
+	static void pickSince(MetUsersActivity met, Calendar day) {
+		met.findViewById(R.id.sinceTextView).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.findViewById(R.id.select).performClick();
+	}
+
 	@Test
-	public void metUsersOfTheRangeAreListedAndTheirMeetingPointsMapped() {
+	public void metUsersOfTheRangeAreListedAndTheirMeetingPointsMapped() throws Exception {
 		String ann = newUser("ann", 54.6872, 25.2797);
 		String bob = newUser("bob", 54.6874, 25.2797);
 		newUser("carl", 55.0, 25.0);
@@ -45,14 +52,17 @@ public class MetUsersTest extends AppTestBase {
 		waitFor(() -> PeopleTest.map(mapActivity).markers.size() == 2);
 		assertEquals(54.6873, PeopleTest.map(mapActivity).cameraTarget.latitude, 1e-3);
 
+		// since = to = today covers the whole day, also a meeting after the screen was opened
+		Thread.sleep(1100);
+		call("updatelocation", "id", ann, "nickname", "ann", "latitude", "54.6873", "longitude", "25.2797", "accuracy", "10");
+		pickSince(met, Calendar.getInstance());
+		waitFor(() -> list.getAdapter().getCount() == 1 && "bob (3)".equals(((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.nicknameTextView)).getText().toString()));
+
 		// another range picked: the rows' map keeps to it
-		met.findViewById(R.id.sinceTextView).performClick();
-		Dialog picker = ShadowDialog.getLatestDialog();
 		Calendar twoDaysAgo = Calendar.getInstance();
 		twoDaysAgo.add(Calendar.DATE, -2);
-		((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH),
-				twoDaysAgo.get(Calendar.DAY_OF_MONTH));
-		picker.findViewById(R.id.select).performClick();
+		pickSince(met, twoDaysAgo);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		Calendar since = Calendar.getInstance();
 		since.setTime((Date) mapIntent(met).getSerializableExtra("since"));
