@@ -187,7 +187,6 @@ public class ChangeInfoActivity extends SherlockActivity {
 				facebookEditText.setText(URLDecoder.decode(info.getString("facebook"), "UTF-8"));
 				aboutmeEditText.setText(URLDecoder.decode(info.getString("aboutme"), "UTF-8"));
 
-				// the adapter counts the list it was made with: refill that one
 				images.clear();
 				JSONArray array = new JSONArray(info.getString("images"));
 				for (int i = 0; i < array.length(); i++)

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -158,7 +159,7 @@ public class ChatActivity extends SherlockActivity {
 			
 			alert.setPositiveButton(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int whichButton) {	
-					if (!input.getText().toString().equals(CurrentSession.currentSession.status)) {
+					if (!input.getText().toString().equals(listData.get((int)index).content)) {
 						new EditMessage(activity, listData.get((int)index), input.getText().toString(), false).execute();
 					}
 					
@@ -254,6 +255,7 @@ public class ChatActivity extends SherlockActivity {
 	private class ChatLoader extends AsyncTask<String, Void, Boolean> {
 		private ArrayList<Message> newList = new ArrayList<Message>();
 		private ProgressDialog dialog;
+		private boolean error = true;
 		
 		
 		public ChatLoader(Context context) {
@@ -306,6 +308,7 @@ public class ChatActivity extends SherlockActivity {
                             newList.add(message);
                         }
                     }
+                    error = false;
 				}
 			}
             catch(Exception e) {
@@ -316,6 +319,10 @@ public class ChatActivity extends SherlockActivity {
 	    }
 
 	    protected void onPostExecute(Boolean result) {
+            if (error) {
+                Toast.makeText(ChatActivity.this, getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+                page--;
+            }
             if (newList.size() != 0) {
                 ArrayList<Message> copyList = new ArrayList<Message>();
                 for (int i = 0; i < listData.size(); i++) {
@@ -354,6 +361,7 @@ public class ChatActivity extends SherlockActivity {
 		private String content;
 		private boolean delete;
 		private Context context;
+		private String result;
 		
 		public EditMessage(Context context, Message message, String content, boolean delete) {
 			this.context = context;
@@ -385,7 +393,7 @@ public class ChatActivity extends SherlockActivity {
 		        }
 		        nameValuePairs.add(new BasicNameValuePair("from", CurrentSession.currentSession.nickname));
 		        nameValuePairs.add(new BasicNameValuePair("to", otherUser.nickname));
-		        nameValuePairs.add(new BasicNameValuePair("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(message.date)));
+		        nameValuePairs.add(new BasicNameValuePair("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(message.date)));
 		        
 		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		        HttpResponse httpresponse = httpclient.execute(httppost);
@@ -396,6 +404,7 @@ public class ChatActivity extends SherlockActivity {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					httpresponse.getEntity().writeTo(out);
 					out.close();
+					result = out.toString();
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -405,7 +414,10 @@ public class ChatActivity extends SherlockActivity {
 	    }
 
 	    protected void onPostExecute(Boolean result) {
-	    	refreshActivity();
+	    	if ("OK".equals(this.result))
+	    		refreshActivity();
+	    	else
+	    		Toast.makeText(context, getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 
 	    	try {
 	            if (dialog.isShowing()) {

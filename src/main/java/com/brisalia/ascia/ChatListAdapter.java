@@ -141,7 +141,9 @@ public class ChatListAdapter extends BaseAdapter {
 
 		}
 
-		views.add(pos, view);
+		while (views.size() <= pos)
+			views.add(null);
+		views.set(pos, view);
 
 		return view;
 	}

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -244,6 +245,7 @@ public class FavouritesActivity extends SherlockActivity {
     private class FavouritesListLoader  extends AsyncTask<String, Void, Boolean> {
         public ProgressDialog dialog;
 	    private Context context;
+	    private boolean error = true;
 	    
 	    public FavouritesListLoader(Context context){
 	    	dialog = new ProgressDialog(context);
@@ -460,6 +462,7 @@ public class FavouritesActivity extends SherlockActivity {
 			        		meBlockedListData.add(user);
 		        		}
 		        	}
+		        	error = false;
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -468,6 +471,8 @@ public class FavouritesActivity extends SherlockActivity {
 		}
 		
 		protected void onPostExecute(Boolean success) {
+			if(error)
+				Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 			myRequestsTextView.setText(context.getResources().getString(R.string.myRequests) + " (" + myRequestsListData.size() + ")");
 			myRequestsAdapter.setList(myRequestsListData, myRequestsDistancesData);
 			

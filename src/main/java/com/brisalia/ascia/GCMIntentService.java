@@ -44,8 +44,8 @@ public class GCMIntentService extends IntentService{
 		
 		//start the location alarm if it is not already set
 		Intent alarmIntent =  new Intent(this, LocationUpdateReceiver.class); 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		boolean alarmUp = (PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE) != null);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (!alarmUp){
 			AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			// Fires first right away, then every 1000*60*2 = 120000 ms (2 minutes), waking the

@@ -36,6 +36,11 @@ public class ImagesGridAdapter extends ArrayAdapter<String>{
 		notifyDataSetChanged();
 	}
 	
+	@Override
+	public int getCount() {
+		return imagesUrls.size();
+	}
+	
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

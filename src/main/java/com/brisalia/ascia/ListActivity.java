@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -244,6 +245,7 @@ public class ListActivity extends SherlockActivity{
 		public ProgressDialog dialog;
 		private Context context;
 		boolean cancel = false;
+		boolean error = true;
 		
 		public ListLoader(Context context){
 			dialog = new ProgressDialog(context);
@@ -320,6 +322,7 @@ public class ListActivity extends SherlockActivity{
 									listData.add(tempUser);
 							}
 						}
+						error = false;
 						return null;
 					}
 					
@@ -332,6 +335,8 @@ public class ListActivity extends SherlockActivity{
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (error && !cancel)
+				Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 			// extra empty item at the end, shown by the adapter as the map button row
 			listData.add(null);
 			adapter.setList(listData, distancesData);
@@ -349,6 +354,7 @@ public class ListActivity extends SherlockActivity{
 	private class ChangeEnabledPos extends AsyncTask<String, Void, Boolean> {
 		public ProgressDialog dialog;
 		private Context context;
+		private boolean changed = false;
 		
 		public ChangeEnabledPos(Context context){
 			dialog = new ProgressDialog(context);
@@ -386,6 +392,7 @@ public class ListActivity extends SherlockActivity{
 						ByteArrayOutputStream bout = new ByteArrayOutputStream();
 						httpresponse.getEntity().writeTo(bout);
 						bout.close();
+						changed = "OK".equals(bout.toString());
 					}
 					
 				}catch (Exception e){
@@ -397,6 +404,12 @@ public class ListActivity extends SherlockActivity{
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!changed) {
+				CurrentSession.currentSession.enabledPos = !CurrentSession.currentSession.enabledPos;
+				CurrentSession.saveSession(context);
+				Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+				recreate();
+			}
 			try {
 				if (dialog.isShowing()) {
 					dialog.dismiss();

@@ -242,8 +242,6 @@ public class LoggedInActivity extends SherlockActivity
 								if(!input.getText().toString().equals(CurrentSession.currentSession.status))
 								{
 									new UpdateStatus(activity, input.getText().toString()).execute();
-									CurrentSession.currentSession.status = input.getText().toString();
-									CurrentSession.saveSession(activity);
 								}
 								
 								InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -409,7 +407,7 @@ public class LoggedInActivity extends SherlockActivity
                     httpresponse.getEntity().writeTo(out);
                     out.close();
                     String responseString = out.toString();
-                    responseString = responseString.replace("OK", "");
+                    responseString = responseString.replaceFirst("^OK", "");
                     
                     JSONObject jsonObject = new JSONObject(responseString);
                     
@@ -447,7 +445,10 @@ public class LoggedInActivity extends SherlockActivity
 	    	}
 	    	messagesCountTextView.setText(messagesCount > 0 ? String.valueOf(messagesCount) : "");
 	    	friendsCountTextView.setText(favouritesCount > 0 ? String.valueOf(favouritesCount) : "");
-	    	statusTextView.setText(status);
+	    	if(status != null)
+	    		statusTextView.setText(status);
+	    	else
+	    		Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 	    	
 	    	try
 			{
@@ -470,14 +471,15 @@ public class LoggedInActivity extends SherlockActivity
 	    private Context context;
 	    private ProgressDialog dialog;
 	    private Bitmap picture;
+	    private String result;
 	    
 	    public UpdatePicture(Context context, Bitmap picture)
 	    {
 	        this.context = context;
 	        dialog = new ProgressDialog(context);
 	        this.picture = picture;
-	        int pictureWidth = 0;
-		    int pictureHeight = 0;
+	        int pictureWidth = this.picture.getWidth();
+		    int pictureHeight = this.picture.getHeight();
 		    if(pictureWidth > pictureHeight)
 		    {
 		    	pictureWidth = 640;
@@ -519,6 +521,7 @@ public class LoggedInActivity extends SherlockActivity
                 	ByteArrayOutputStream out = new ByteArrayOutputStream();
                     httpresponse.getEntity().writeTo(out);
                     out.close();
+                    result = out.toString();
                 }
 			}
 			catch(Exception e)
@@ -530,7 +533,10 @@ public class LoggedInActivity extends SherlockActivity
 
 	    protected void onPostExecute(final Boolean success)
 	    {
-	    	Toast.makeText(context, context.getResources().getString(R.string.picUpdated), Toast.LENGTH_SHORT).show();
+	    	if("OK".equals(result))
+	    		Toast.makeText(context, context.getResources().getString(R.string.picUpdated), Toast.LENGTH_SHORT).show();
+	    	else
+	    		Toast.makeText(context, context.getResources().getString(R.string.picNotUpdated) + "(" + result + ")" + "!", Toast.LENGTH_SHORT).show();
 	    	ImgLoader.getInstance(context).clearMemoryCache();
 	    	
 	    	try
@@ -605,7 +611,8 @@ public class LoggedInActivity extends SherlockActivity
 	    	{
 	    		Toast.makeText(context, context.getResources().getString(R.string.statusUpdated) + "!", Toast.LENGTH_SHORT).show();
 	    		statusTextView.setText(status);
-	    		CurrentSession.currentSession.status = status;
+	    		CurrentSession.currentSession.status = URLEncoder.encode(status);
+	    		CurrentSession.saveSession(context);
 	    	}
 	    	else
 	    	{

@@ -197,7 +197,7 @@ public class MainActivity extends Activity{
 			
 			if (result != null && result.startsWith("OK")){
 				Toast.makeText(context, context.getResources().getString(R.string.loggedIn) + "!", Toast.LENGTH_LONG).show();
-				result = result.replace("OK", "");
+				result = result.substring(2);
 				try {
 					JSONObject obj = new JSONObject(result);
 					
@@ -228,6 +228,7 @@ public class MainActivity extends Activity{
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 				}
 			}else if("WRONG".equals(result)){
 				Toast.makeText(context, context.getResources().getString(R.string.wrongLogin), Toast.LENGTH_LONG).show();

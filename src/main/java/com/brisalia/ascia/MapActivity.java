@@ -53,6 +53,7 @@ import java.util.Map;
 	    distancesData = (ArrayList<Float>) b.getSerializable("distances");
 			
 			initialiseMap();
+			if (map == null) return;
 					
 			map.setOnMarkerClickListener(this);
 			

@@ -95,6 +95,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
     }
 	
 	private void updateMapCoords() {
+		map.clear();
 		IconGenerator iconFactory = new IconGenerator(this);
 		iconFactory.setStyle(3);
 		
@@ -130,6 +131,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 	{
 		private ProgressDialog dialog;
 		private Context context;
+		private boolean error = true;
 		
 		public GetMapCoords(Context context)
 		{
@@ -156,9 +158,9 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 				nameValuePairs.add(new BasicNameValuePair("who", CurrentSession.currentSession.nickname));
 				nameValuePairs.add(new BasicNameValuePair("what", what.nickname));
 				nameValuePairs.add(new BasicNameValuePair("since", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", 
-						Locale.getDefault()).format(since)));
+						Locale.US).format(since)));
 				nameValuePairs.add(new BasicNameValuePair("to", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", 
-						Locale.getDefault()).format(to)));			
+						Locale.US).format(to)));			
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				
 				HttpResponse httpresponse = httpclient.execute(httppost);
@@ -180,6 +182,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 						listData.add(new MetUserCoord((float)json_data.getDouble("latitude"), (float)json_data.getDouble("longitude"), 
 								new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(json_data.getString("date"))));
 					}
+					error = false;
 				}
 			}
 			catch(Exception ex)
@@ -193,7 +196,10 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			updateMapCoords();
+			if (error)
+				Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+			if (map != null)
+				updateMapCoords();
 			
 	        try {
 	            if (dialog.isShowing())

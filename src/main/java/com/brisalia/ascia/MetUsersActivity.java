@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -237,6 +238,7 @@ public class MetUsersActivity extends SherlockActivity {
 		private Context context;
 		private Date since, to;
 		private MetUsersAdapter adapter;
+		private boolean error = true;
 		
 		public MetUsersLoader(Context context, Date since, Date to, MetUsersAdapter adapter)
 		{
@@ -278,9 +280,9 @@ public class MetUsersActivity extends SherlockActivity {
 					nameValuePairs.add(new BasicNameValuePair("longitude", String.valueOf(CurrentSession.getSession(context).lastLongitude)));
 				}
 				nameValuePairs.add(new BasicNameValuePair("since", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", 
-						Locale.getDefault()).format(since)));
+						Locale.US).format(since)));
 				nameValuePairs.add(new BasicNameValuePair("to", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", 
-						Locale.getDefault()).format(to)));			
+						Locale.US).format(to)));			
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				
 				HttpResponse httpresponse = httpclient.execute(httppost);
@@ -317,6 +319,7 @@ public class MetUsersActivity extends SherlockActivity {
 							listData.add(new MetUser(user, json_data.getInt("count")));
 						}
 					}
+					error = false;
 				}
 			}
 			catch(Exception ex)
@@ -330,6 +333,8 @@ public class MetUsersActivity extends SherlockActivity {
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			if (error)
+				Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 			adapter.setList(listData, distancesData);
 			
 	        try {

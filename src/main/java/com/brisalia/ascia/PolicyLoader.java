@@ -64,6 +64,7 @@ public class PolicyLoader {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				result = context.getResources().getString(R.string.connectionError);
 			}
 			
 			return null;

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -128,6 +129,9 @@ public class ProfileViewsActivity extends SherlockActivity{
 		private Context context;
 		
 		public ProgressDialog dialog;
+		private ArrayList<ProfileView> newViews = new ArrayList<ProfileView>();
+		private ArrayList<Float> newDistances = new ArrayList<Float>();
+		private boolean error = true;
 
 		public ViewsLoader(Context context) {
 			dialog = new ProgressDialog(context);
@@ -206,15 +210,16 @@ public class ProfileViewsActivity extends SherlockActivity{
 									new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(userObj.getString("lastLocUpdateTime")), 
 									userObj.getBoolean("online"));
 							
-							distancesData.add((float) userObj.getDouble("distance"));
+							newDistances.add((float) userObj.getDouble("distance"));
 							
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 							Date dateWhenViewed = sdf.parse(json_data.getString("date"));
 							
 							ProfileView view = new ProfileView(newUser, dateWhenViewed);
-							views.add(view);
+							newViews.add(view);
 						}						
 					}
+					error = false;
 				}				
 			}
 			catch(Exception e)
@@ -226,6 +231,13 @@ public class ProfileViewsActivity extends SherlockActivity{
 		}
 
 		protected void onPostExecute(Boolean b) {
+			if (error) {
+				Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+				page--;
+			} else {
+				views.addAll(newViews);
+				distancesData.addAll(newDistances);
+			}
 			adapter.setList(views, distancesData);
 			profileViewsTextView.setText(context.getResources().getString(R.string.profileViews2)+" ("+totalViewsCount+")");
 			

@@ -143,8 +143,8 @@ public class RegisterActivity extends Activity {
 			}catch(Exception e){ e.printStackTrace();}
 			
 			int maxSize = 640;
-			int outWidth = 0;
-			int outHeight = 0;
+			int outWidth = this.picture.getWidth();
+			int outHeight = this.picture.getHeight();
 			
 			if (outWidth > outHeight)
 			{
@@ -208,7 +208,7 @@ public class RegisterActivity extends Activity {
 				result = "";
 			if (result.startsWith("OK")) {
 				Toast.makeText(context, context.getResources().getString(R.string.registered)+"!", Toast.LENGTH_LONG).show();
-				result = result.replace("OK", "");
+				result = result.substring(2);
 
 				User newUser;
 				try{
@@ -246,6 +246,7 @@ public class RegisterActivity extends Activity {
 
 				} catch(Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 				}
 			} 
 			else if (this.result.equals("NICKNAME_TAKEN")) {

@@ -63,6 +63,7 @@ public class RemindPasswordActivity extends Activity{
 		}
 				
 		private boolean sent = false;	
+		private boolean failed = false;
 		
 	    protected void onPreExecute() {
 	        dialog.setMessage(context.getResources().getString(R.string.loading));
@@ -94,8 +95,11 @@ public class RemindPasswordActivity extends Activity{
 		                else
 		                	sent = false;
 		            }
+		            else
+		            	failed = true;
 		       	}catch(Exception e){       		
 		            e.printStackTrace();
+		            failed = true;
 		        }					
 			return null;
 		}
@@ -105,6 +109,9 @@ public class RemindPasswordActivity extends Activity{
 	    		Toast toast = Toast.makeText(context, context.getResources().getString(R.string.remindSent)+"!", Toast.LENGTH_LONG);
 	        	toast.show();	 
 	    	}	    	
+	    	else if(failed){
+	    		Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+	    	}
 	    	else{
 	    		Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noSuchEmail)+"!", Toast.LENGTH_LONG);
 	        	toast.show();

@@ -162,6 +162,7 @@ public class SettingsActivity extends SherlockActivity {
 	private class GetInfoVisibility extends AsyncTask<String, Void, Boolean> {
 		public ProgressDialog dialog;
 		private Context context;
+		private boolean loaded = false;
 		
 	    public GetInfoVisibility(Context context){
 	    	dialog = new ProgressDialog(context);
@@ -189,11 +190,12 @@ public class SettingsActivity extends SherlockActivity {
 		                ByteArrayOutputStream out = new ByteArrayOutputStream();
 		                httpresponse.getEntity().writeTo(out);
 		                out.close();
-		                int value = Integer.parseInt(out.toString());
+		                int value = Integer.parseInt(out.toString().trim());
 		                if(value==1)
 		                	infoVisibleToAll = true;
 		                else
 		                	infoVisibleToAll = false;
+		                loaded = true;
 		            }
 		       	}catch(Exception e){       		
 		            e.printStackTrace();
@@ -202,7 +204,9 @@ public class SettingsActivity extends SherlockActivity {
 		}
 		
 	    protected void onPostExecute(Boolean result) {	    	    			
-	    	if(infoVisibleToAll)
+	    	if(!loaded)
+	    		Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+	    	else if(infoVisibleToAll)
 	    		infoVisibilityButton.setText(context.getResources().getString(R.string.myInfoShownToAll));
 	    	else
 	    		infoVisibilityButton.setText(context.getResources().getString(R.string.myInfoShownToFriends));
@@ -220,6 +224,7 @@ public class SettingsActivity extends SherlockActivity {
 	
 		private ProgressDialog dialog;		
 		private Context context;
+		private boolean changed = false;
 		
 	    public ChangeInfoVisiblity(Context context){	    	
 	    	dialog = new ProgressDialog(context);
@@ -250,6 +255,7 @@ public class SettingsActivity extends SherlockActivity {
 		                ByteArrayOutputStream out = new ByteArrayOutputStream();
 		                httpresponse.getEntity().writeTo(out);
 		                out.close();		                		               
+		                changed = "OK".equals(out.toString());
 		            }
 		       	}catch(Exception e){       		
 		            e.printStackTrace();
@@ -258,7 +264,11 @@ public class SettingsActivity extends SherlockActivity {
 		}
 		
 	    protected void onPostExecute(Boolean result) {	    	   	    	
-	    	if(infoVisibleToAll)
+	    	if(!changed){
+	    		infoVisibleToAll = !infoVisibleToAll;
+	    		Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
+	    	}
+	    	else if(infoVisibleToAll)
 	    		infoVisibilityButton.setText(context.getResources().getString(R.string.myInfoShownToAll));
 	    	else
 	    		infoVisibilityButton.setText(context.getResources().getString(R.string.myInfoShownToFriends));
@@ -346,6 +356,7 @@ public class SettingsActivity extends SherlockActivity {
 		private ProgressDialog dialog;
 		
 		private boolean people,favourites,messages;
+		private boolean changed = false;
 		
 		public ChangeSoundSettings(Context context,boolean people,boolean favourites,boolean messages){	
 			dialog = new ProgressDialog(context);
@@ -382,6 +393,7 @@ public class SettingsActivity extends SherlockActivity {
 		                ByteArrayOutputStream out = new ByteArrayOutputStream();
 		                httpresponse.getEntity().writeTo(out);
 		                out.close();		                		               
+		                changed = "OK".equals(out.toString());
 		            }
 		       	}catch(Exception e){       		
 		            e.printStackTrace();
@@ -390,9 +402,13 @@ public class SettingsActivity extends SherlockActivity {
 		}
 		
 	    protected void onPostExecute(Boolean result) {	 
-	    	CurrentSession.getSession(context).playSoundPeople = people;
-	    	CurrentSession.getSession(context).playSoundFavourites = favourites;
-	    	CurrentSession.getSession(context).playSoundMessages = messages;
+	    	if(changed){
+	    		CurrentSession.getSession(context).playSoundPeople = people;
+	    		CurrentSession.getSession(context).playSoundFavourites = favourites;
+	    		CurrentSession.getSession(context).playSoundMessages = messages;
+	    	}
+	    	else
+	    		Toast.makeText(context, context.getResources().getString(R.string.connectionError), Toast.LENGTH_LONG).show();
 	        try{
 	            if (dialog.isShowing()) {
 	                dialog.dismiss();

@@ -51,6 +51,7 @@ public class UpdaterService extends Service
 	
 	// Wake-lock to keep service in background
 	private PowerManager.WakeLock wakeLock;
+	private Timer timer;
 		
 	private Location lastGpsLocation;
 	private Location lastNetworkLocation;
@@ -69,7 +70,7 @@ public class UpdaterService extends Service
 				lastNetworkLocation = l;
 			}
 			
-			if (UpdaterService.lastLocation == null && CurrentSession.currentSession.enabledPos)
+			if (UpdaterService.lastLocation == null && CurrentSession.currentSession != null && CurrentSession.currentSession.enabledPos)
 			{
 				UpdaterService.lastLocation = l;
 			}
@@ -130,7 +131,7 @@ public class UpdaterService extends Service
         wakeLock.acquire();        
 		
         final Service service = this;      
-		Timer timer = new Timer();		
+		timer = new Timer();		
 		timer.scheduleAtFixedRate(new TimerTask()
 		{
 			@Override
@@ -293,6 +294,15 @@ public class UpdaterService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{		
 	     return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		timer.cancel();
+		locationManager.removeUpdates(listener);
+		wakeLock.release();
+		super.onDestroy();
 	}
 
 	@Override

@@ -128,6 +128,10 @@ public class AccountTest extends AppTestBase {
 		waitForToast(string(R.string.remindSent) + "!");
 		assertNotNull(server.outbox.get(0));
 		assertTrue(server.outbox.get(0).startsWith("mail to ann@mail.test"));
+
+		stopServer();
+		remind.findViewById(R.id.remindButton).performClick();
+		waitForToast(string(R.string.connectionError));
 	}
 
 	@Test

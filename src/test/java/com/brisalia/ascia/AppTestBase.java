@@ -43,6 +43,12 @@ public abstract class AppTestBase {
 		ActionBarHelper.goingToMain = false;
 	}
 
+	/** Takes the backend off the network, as a lost connection does; the next test starts it again. */
+	static void stopServer() {
+		server.stop();
+		server = null;
+	}
+
 	/** Calls an endpoint of the backend directly, as another device would. */
 	static String call(String endpoint, String... keyValues) {
 		Map<String, String> params = new HashMap<String, String>();

@@ -67,5 +67,9 @@ public class FriendsTest extends AppTestBase {
 		waitForToast("frank " + string(R.string.unbanned));
 		waitFor(() -> friends.findViewById(R.id.myBlockedlayout).getVisibility() == View.GONE);
 		assertTrue(call("getfavlist", "id", ann, "nickname", "ann").contains("\"blocked\":[]"));
+
+		stopServer();
+		Robolectric.buildActivity(FavouritesActivity.class).setup();
+		waitForToast(string(R.string.connectionError));
 	}
 }

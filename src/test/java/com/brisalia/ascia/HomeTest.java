@@ -107,6 +107,11 @@ public class HomeTest extends AppTestBase {
 		try (InputStream picture = new URL(CurrentSession.currentSession.pictureurl).openStream()) {
 			assertEquals(0xFF, picture.read());
 		}
+
+		stopServer();
+		home.findViewById(R.id.pictureImageView).performLongClick();
+		pickAndCropPhoto(home);
+		waitForToast(string(R.string.picNotUpdated) + "(null)!");
 	}
 
 	@Test

@@ -1,14 +1,17 @@
 package com.brisalia.ascia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -106,9 +109,11 @@ public class MessagesTest extends AppTestBase {
 		logIn("ann");
 		MessagesActivity messages = openConversations(1);
 		((ListView) messages.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-		ChatActivity chat = openChat(shadowOf(messages).getNextStartedActivity(), 21);
+		Intent chatIntent = shadowOf(messages).getNextStartedActivity();
+		ChatActivity chat = openChat(chatIntent, 21);
 		assertEquals("m26", message(chat, 0).content);
 		assertNull(message(chat, 20));
+		assertEquals(21, ((ChatListAdapter) ((ListView) chat.findViewById(R.id.chatListView)).getAdapter()).views.size());
 
 		ScrollView scroll = (ScrollView) chat.findViewById(R.id.mainscrollview);
 		int[] expected = { 41, 46, 46 };
@@ -121,6 +126,10 @@ public class MessagesTest extends AppTestBase {
 		}
 		assertEquals("m1", message(chat, 0).content);
 		assertEquals("m45", message(chat, 44).content);
+
+		stopServer();
+		Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
+		waitForToast(string(R.string.connectionError));
 	}
 
 	@Test
@@ -185,8 +194,14 @@ public class MessagesTest extends AppTestBase {
 		logIn("ann");
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Context app = RuntimeEnvironment.getApplication();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent alarm = PendingIntent.getBroadcast(app, 0, new Intent(app, LocationUpdateReceiver.class), PendingIntent.FLAG_NO_CREATE);
+		alarms.cancel(alarm);
+		alarm.cancel();
 
 		push("{\"receiver\":\"ann\",\"message\":1,\"sender\":\"bob\"}", LoggedInActivity.class);
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 		Notification message = shadowOf(notifications).getNotification(GCMIntentService.MESSAGES_ID);
 		assertEquals(string(R.string.newMessage2), message.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("bob", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -90,6 +90,11 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(string(R.string.turnOn), text(list, R.id.enabledPosButtonTextView));
 		assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
 		waitFor(() -> call("login", "nickname", "ann", "password", "pw-ann").contains("\"enabledPos\":false"));
+
+		stopServer();
+		list.findViewById(R.id.enabledPosButton).performClick();
+		waitForToast(string(R.string.connectionError));
+		waitFor(() -> !CurrentSession.currentSession.enabledPos);
 	}
 
 	@Test

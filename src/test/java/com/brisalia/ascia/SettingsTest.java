@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
 
@@ -49,5 +50,19 @@ public class SettingsTest extends AppTestBase {
 		assertNull(CurrentSession.currentSession);
 		assertTrue(settings.isFinishing());
 		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(CurrentSession.PREFS_NAME, 0).getString("nickname", null));
+	}
+
+	@Test
+	public void visibilityIsNeitherGuessedNorFlippedWhenTheServerIsDown() {
+		newUser("ann", 0, 0);
+		logIn("ann");
+		stopServer();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		waitForToast(string(R.string.connectionError));
+		assertEquals(string(R.string.loading), text(settings, R.id.infoVisibilityButton));
+		ShadowToast.reset();
+		settings.findViewById(R.id.infoVisibilityButton).performClick();
+		waitForToast(string(R.string.connectionError));
+		assertEquals(string(R.string.loading), text(settings, R.id.infoVisibilityButton));
 	}
 }

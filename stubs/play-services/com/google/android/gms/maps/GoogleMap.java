@@ -30,6 +30,11 @@ public class GoogleMap {
 		circles.add(options);
 	}
 
+	public void clear() {
+		markers.clear();
+		circles.clear();
+	}
+
 	public void moveCamera(CameraUpdate update) {
 		cameraTarget = update.target;
 	}
