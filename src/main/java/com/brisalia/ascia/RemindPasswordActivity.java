@@ -63,7 +63,7 @@ public class RemindPasswordActivity extends Activity{
 		}
 				
 		private boolean sent = false;	
-		private boolean failed = false;
+		private boolean failed = true;
 		
 	    protected void onPreExecute() {
 	        dialog.setMessage(context.getResources().getString(R.string.loading));
@@ -89,17 +89,15 @@ public class RemindPasswordActivity extends Activity{
 		                out.close();
 		                
 		                String responseString = out.toString();		             
+		                failed = false;
 		                if(responseString.startsWith("OK")){
 		                	sent = true;
 		                }
 		                else
 		                	sent = false;
 		            }
-		            else
-		            	failed = true;
 		       	}catch(Exception e){       		
 		            e.printStackTrace();
-		            failed = true;
 		        }					
 			return null;
 		}
