@@ -96,7 +96,7 @@ public class ActionBarHelper {
 					context.startActivity(intent);
 					Intent result = new Intent();
 					result.putExtra("requestClose", true);
-					context.setResult(-1, result);
+					context.setResult(Activity.RESULT_OK, result);
 					context.finish();
 					context.overridePendingTransition(0, 0);
 			    }
@@ -115,7 +115,7 @@ public class ActionBarHelper {
 					context.startActivity(intent);
 					Intent result = new Intent();
 					result.putExtra("requestClose", true);
-					context.setResult(-1, result);
+					context.setResult(Activity.RESULT_OK, result);
 					context.finish();
 					context.overridePendingTransition(0, 0);
 			    }
@@ -134,7 +134,7 @@ public class ActionBarHelper {
 					context.startActivity(intent);
 					Intent result = new Intent();
 					result.putExtra("requestClose", true);
-					context.setResult(-1, result);
+					context.setResult(Activity.RESULT_OK, result);
 					context.finish();
 					context.overridePendingTransition(0, 0);
 			    }

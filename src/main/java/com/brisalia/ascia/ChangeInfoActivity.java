@@ -47,7 +47,7 @@ public class ChangeInfoActivity extends SherlockActivity {
 	private final ArrayList<String> images = new ArrayList<String>();
 
 	private void setupActionBar() {
-		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, 0);
+		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.NONE_ACTIVE);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class CurrentSession {
 		boolean logged = true;
 		if (currentSession == null) {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			if (settings.getString("nickname", "").equals("")) {
 				logged = false;
 			} else {
@@ -35,7 +35,7 @@ public class CurrentSession {
 
 	static void loadSession(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		needsProfilePicHint = settings.getBoolean("needsProfilePicHint", false);
 		
 		Date dateLastUpdate = null;
@@ -84,7 +84,7 @@ public class CurrentSession {
 		saving = save;
 		if (save) {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (user == null) {
@@ -130,7 +130,7 @@ public class CurrentSession {
 	static void saveSession(Context context) {
 		if (saving) {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (currentSession == null) {

@@ -79,7 +79,7 @@ public class FavouritesActivity extends SherlockActivity {
 	private boolean needsRescroll = false;
 	
 	private void setupActionBar() {
-		ActionBarHelper.prepareLayout(this, this.getSupportActionBar(), R.layout.actionbar_allitems, 3);
+		ActionBarHelper.prepareLayout(this, this.getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.FAVOURITES_ACTIVE);
 	}
 	
 	boolean favouritesListLoaderActive = false;

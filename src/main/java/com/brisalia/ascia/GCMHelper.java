@@ -24,7 +24,7 @@ public class GCMHelper {
 	 * the background task, so a caller sees it on a later call.
 	 */
 	public static String register(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(gcmPrefsName, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(gcmPrefsName, Context.MODE_PRIVATE);
 		String oldregid = prefs.getString(gcmPrefsRegid, null);
 		int savedVersion = prefs.getInt(gcmPrefsVersion, 0);
 		
@@ -63,7 +63,7 @@ public class GCMHelper {
 	
 	
 	public static String getRegid(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(gcmPrefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(gcmPrefsName, Context.MODE_PRIVATE);
 		String regid = prefs.getString(gcmPrefsRegid, null);
 		int savedVersion = prefs.getInt(gcmPrefsVersion, 0);
 		

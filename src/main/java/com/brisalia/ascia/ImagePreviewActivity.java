@@ -13,7 +13,7 @@ public class ImagePreviewActivity extends SherlockActivity {
 	
 	private void setupActionBar(){
 		ActionBar actionbar = getSupportActionBar();
-		ActionBarHelper.prepareLayout(this, actionbar, R.layout.actionbar_allitems, 0);
+		ActionBarHelper.prepareLayout(this, actionbar, R.layout.actionbar_allitems, ActionBarHelper.NONE_ACTIVE);
 	}
 	
 	@Override

@@ -135,8 +135,8 @@ public class ListActivity extends SherlockActivity{
                 public void afterTextChanged(Editable value) {
 
                     if (!value.toString().equals("")){
-                        if (Integer.parseInt(value.toString())>3000 ){
-                            distanceEditText.setText(String.valueOf(3000));
+                        if (Integer.parseInt(value.toString())>Config.maxDistance ){
+                            distanceEditText.setText(String.valueOf(Config.maxDistance));
                         }
                     }
                 }
@@ -500,6 +500,6 @@ public class ListActivity extends SherlockActivity{
 	 * Sets up the action bar.
 	 */
 	private void setupActionBar() {
-		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, 1);
+		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.PEOPLE_ACTIVE);
 	}
 }

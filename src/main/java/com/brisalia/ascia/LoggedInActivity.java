@@ -67,7 +67,7 @@ public class LoggedInActivity extends SherlockActivity
 	
 	private void setupActionBar()
 	{
-		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_optionsonly, 0);
+		ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_optionsonly, ActionBarHelper.NONE_ACTIVE);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class LoggedInActivity extends SherlockActivity
 						normalUsage = true;
 						if(CurrentSession.needsProfilePicHint)
 						{
-							SharedPreferences.Editor editor = ((Context)activity).getSharedPreferences(CurrentSession.PREFS_NAME, 0).edit();
+							SharedPreferences.Editor editor = ((Context)activity).getSharedPreferences(CurrentSession.PREFS_NAME, Context.MODE_PRIVATE).edit();
 							CurrentSession.needsProfilePicHint = false;
 							editor.putBoolean("needsProfilePicHint", false);
 							editor.commit();

@@ -35,7 +35,7 @@ import java.util.Map;
 	private ArrayList<Float> distancesData;
 	
     private void setupActionBar() {
-    	ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, 0);
+    	ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.NONE_ACTIVE);
     }
     
 	@Override

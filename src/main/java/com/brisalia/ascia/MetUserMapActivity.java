@@ -48,7 +48,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 	private GoogleMap map;
 	
 	private void setupActionBar() {
-        ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, 0);
+        ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.NONE_ACTIVE);
     }
 	
 	@Override
@@ -97,7 +97,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 	private void updateMapCoords() {
 		map.clear();
 		IconGenerator iconFactory = new IconGenerator(this);
-		iconFactory.setStyle(3);
+		iconFactory.setStyle(IconGenerator.STYLE_RED);
 		
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		for(int i = 0; i < listData.size(); i++) {

@@ -52,7 +52,7 @@ public class MetUsersActivity extends SherlockActivity {
 	MetUsersAdapter byDateAdapter;
 	Date byDateSince, byDateTo;
 	private void setupActionBar() {
-        ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, 0);
+        ActionBarHelper.prepareLayout(this, getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.NONE_ACTIVE);
     }
 	
 	@Override
@@ -121,7 +121,7 @@ public class MetUsersActivity extends SherlockActivity {
 				calendar.setTime(byDateSince);
 				datepicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
 				
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					try {
 					    Method m = datepicker.getClass().getMethod("setCalendarViewShown", boolean.class);
 					    m.invoke(datepicker, false);
@@ -166,7 +166,7 @@ public class MetUsersActivity extends SherlockActivity {
 				calendar.setTime(byDateTo);
 				datepicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
 				
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					try {
 					    Method m = datepicker.getClass().getMethod("setCalendarViewShown", boolean.class);
 					    m.invoke(datepicker, false);

@@ -198,7 +198,7 @@ public class MyRequestsListAdapter extends BaseAdapter {
 				}
 				if (listData.size() == 1) {
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			    	notificationManager.cancel(2);
+			    	notificationManager.cancel(GCMIntentService.FAVOURITES_ID);
 				}
 			} else {
 				Toast.makeText(context, context.getResources().getString(R.string.connectionError)+"!", Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class ProfileViewsActivity extends SherlockActivity{
 
 	private void setupActionBar()
 	{
-		ActionBarHelper.prepareLayout(this, this.getSupportActionBar(), R.layout.actionbar_allitems, 0);
+		ActionBarHelper.prepareLayout(this, this.getSupportActionBar(), R.layout.actionbar_allitems, ActionBarHelper.NONE_ACTIVE);
 	}
 	
 	private ProfileViewsAdapter adapter;

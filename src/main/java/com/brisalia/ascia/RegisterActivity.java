@@ -240,7 +240,7 @@ public class RegisterActivity extends Activity {
 					Intent result = new Intent();
 					result.putExtra("requestClose", true);	
 					
-					((Activity)context).setResult(-1, result);	
+					((Activity)context).setResult(Activity.RESULT_OK, result);	
 					((Activity)context).finish();
 					((Activity)context).overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 

@@ -36,7 +36,7 @@ public class SettingsActivity extends SherlockActivity {
 	private Button infoVisibilityButton;
 	
 	private void setupActionBar() {
-		ActionBarHelper.prepareLayout(this, getSupportActionBar(),R.layout.actionbar_allitems,0);
+		ActionBarHelper.prepareLayout(this, getSupportActionBar(),R.layout.actionbar_allitems,ActionBarHelper.NONE_ACTIVE);
 	}
 	
 	@Override

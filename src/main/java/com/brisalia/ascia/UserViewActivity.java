@@ -80,8 +80,8 @@ public class UserViewActivity extends SherlockFragmentActivity {
 	    // Add Action Bar - Native on Android 3.0+ and ActionBar compatibilty library on Android 2.3
 	    ActionBarHelper.prepareLayout(this,
 	                                 getSupportActionBar(),
-	                                 R.layout.actionbar_allitems,                                                                          //ACTIONBAR VIEW
-	                                 0);                                                     //MAIN Menu id if is available
+	                                 R.layout.actionbar_allitems,
+	                                 ActionBarHelper.NONE_ACTIVE);
 	    
 
 	}
@@ -290,7 +290,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 		
 		ImageButton mapImageButton = (ImageButton) findViewById(R.id.mapImageButton);
 		
-		if(distance>3000 || !user.online){
+		if(distance>Config.maxDistance || !user.online){
 			mapImageButton.setVisibility(View.GONE);
 			LayoutParams params=(LayoutParams) addFavouriteImageButton.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -404,7 +404,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 		
 		if(map!=null && markerCreated==false){
 			IconGenerator iconFactory = new IconGenerator(this);
-			iconFactory.setStyle(5);
+			iconFactory.setStyle(IconGenerator.STYLE_GREEN);
 			
 			LatLng latlng=new LatLng(user.lastLatitude, user.lastLongitude); 
 						
@@ -414,7 +414,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 		     .center(latlng)
 		     .radius(user.lastAccuracy)
 		     .strokeWidth(3)
-		     .strokeColor(Color.rgb(102, 153, 00)));
+		     .strokeColor(Color.rgb(102, 153, 0)));
 			
 			CameraUpdate cameraUpdate=CameraUpdateFactory.newLatLngZoom(latlng, 17);
 			map.animateCamera(cameraUpdate);
@@ -447,7 +447,7 @@ public class UserViewActivity extends SherlockFragmentActivity {
 		    anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
 	    return map.addMarker(markerOptions);
-	}//addIcon
+	}
 	
 	private class Block extends AsyncTask<String, Void, Boolean> {
 
