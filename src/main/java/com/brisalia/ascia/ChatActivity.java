@@ -1,6 +1,5 @@
 package com.brisalia.ascia;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -116,7 +115,7 @@ public class ChatActivity extends SherlockActivity {
 	        backImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((Activity) chatActivity).finish();
+					chatActivity.finish();
 				}
 			});
 
@@ -290,7 +289,7 @@ public class ChatActivity extends SherlockActivity {
 					httpresponse.getEntity().writeTo(out);
 					out.close();
 					
-                    JSONArray jsonArray = new JSONArray(new String(out.toString()));
+                    JSONArray jsonArray = new JSONArray(out.toString());
 
                     if (jsonArray.length() == 0) {
                         fullyLoaded = true;

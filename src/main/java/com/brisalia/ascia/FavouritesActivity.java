@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,8 +111,8 @@ public class FavouritesActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent launchIntent = new Intent(FavouritesActivity.this, UserViewActivity.class);
-				launchIntent.putExtra("userObject", (Serializable) myRequestsListData.get(position));
-				launchIntent.putExtra("distance", (Serializable) myRequestsDistancesData.get(position));
+				launchIntent.putExtra("userObject", myRequestsListData.get(position));
+				launchIntent.putExtra("distance", myRequestsDistancesData.get(position));
 				startActivityForResult(launchIntent, USERVIEW_ACTIVITY_REQUEST);
 			}
 		});
@@ -127,8 +126,8 @@ public class FavouritesActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent launchIntent = new Intent(FavouritesActivity.this, UserViewActivity.class);
-				launchIntent.putExtra("userObject", (Serializable) favslistData.get(position));
-				launchIntent.putExtra("distance", (Serializable) favsdistancesData.get(position));
+				launchIntent.putExtra("userObject", favslistData.get(position));
+				launchIntent.putExtra("distance", favsdistancesData.get(position));
 				startActivityForResult(launchIntent, USERVIEW_ACTIVITY_REQUEST);
 			}
 		});
@@ -142,8 +141,8 @@ public class FavouritesActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent launchIntent = new Intent(FavouritesActivity.this, UserViewActivity.class);
-				launchIntent.putExtra("userObject", (Serializable) forMeRequestsListData.get(position));
-				launchIntent.putExtra("distance", (Serializable) forMeRequestsDistancesData.get(position));
+				launchIntent.putExtra("userObject", forMeRequestsListData.get(position));
+				launchIntent.putExtra("distance", forMeRequestsDistancesData.get(position));
 				startActivityForResult(launchIntent, USERVIEW_ACTIVITY_REQUEST);
 			}
 		});
@@ -158,8 +157,8 @@ public class FavouritesActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent launchIntent = new Intent(FavouritesActivity.this, UserViewActivity.class);
-				launchIntent.putExtra("userObject", (Serializable) deniedRequestsListData.get(position));
-				launchIntent.putExtra("distance", (Serializable) deniedRequestsDistancesData.get(position));
+				launchIntent.putExtra("userObject", deniedRequestsListData.get(position));
+				launchIntent.putExtra("distance", deniedRequestsDistancesData.get(position));
 				startActivityForResult(launchIntent, USERVIEW_ACTIVITY_REQUEST);
 			}
 		});
@@ -179,8 +178,8 @@ public class FavouritesActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent launchIntent = new Intent(FavouritesActivity.this, UserViewActivity.class);
-				launchIntent.putExtra("userObject", (Serializable) meBlockedListData.get(position));
-				launchIntent.putExtra("distance", (Serializable) meBlockedDistancesData.get(position));
+				launchIntent.putExtra("userObject", meBlockedListData.get(position));
+				launchIntent.putExtra("distance", meBlockedDistancesData.get(position));
 				startActivityForResult(launchIntent, USERVIEW_ACTIVITY_REQUEST);
 			}
 		});

@@ -26,7 +26,6 @@ public class GCMHelper {
 	public static String register(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(gcmPrefsName, Context.MODE_PRIVATE);
 		String oldregid = prefs.getString(gcmPrefsRegid, null);
-		int savedVersion = prefs.getInt(gcmPrefsVersion, 0);
 		
 		new AsyncTask<Void, Void, Void>() {
 			@Override

@@ -63,9 +63,9 @@ public class GCMIntentService extends IntentService{
 				
 				try {
 					//decoding subcontent from the message
-					String content = extras.getString("content").toString();
+					String content = extras.getString("content");
 					JSONObject jsonobj = new JSONObject(content);
-					String msgreceiver = jsonobj.getString("receiver").toString();
+					String msgreceiver = jsonobj.getString("receiver");
 				
 					//check if the msg is for current user (app)
 					boolean receiverOk = false;
@@ -84,7 +84,7 @@ public class GCMIntentService extends IntentService{
 						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	 
 						if (type == NEW_MESSAGE){ //if received new message
-							String sender = jsonobj.getString("sender").toString(); 
+							String sender = jsonobj.getString("sender"); 
 							Intent messagesIntent = new Intent(this, MessagesActivity.class);
 							messagesIntent.putExtra("from_notification", true);
 							
@@ -133,7 +133,7 @@ public class GCMIntentService extends IntentService{
 							sendBroadcast(chatIntentRefresh);
 						}
 						else if (type == FRIEND_REQUEST){
-							String sender = jsonobj.getString("sender").toString(); 
+							String sender = jsonobj.getString("sender"); 
 							
 							Intent favouritesIntent = new Intent(this, FavouritesActivity.class);
 							favouritesIntent.putExtra("from_notification", true);

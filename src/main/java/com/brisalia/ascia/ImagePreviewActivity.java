@@ -35,7 +35,7 @@ public class ImagePreviewActivity extends SherlockActivity {
 				// Expects "imageUrls" as an ArrayList of strings and "current" as the start index;
 				// getInt gives 0 if it is absent.
 				ArrayList<String> images = (ArrayList<String>)extras.getSerializable("imageUrls");
-				int current = (int)extras.getInt("current");
+				int current = extras.getInt("current");
 				
 				
 				ViewPager p = (ViewPager) findViewById(R.id.pager);

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,8 +72,8 @@ public class ListActivity extends SherlockActivity{
 		if (!CurrentSession.checkIfNeedToClose(this)){
 			enabledPosButtonTextView = (TextView) findViewById(R.id.enabledPosButtonTextView);
 			topLayout = (RelativeLayout) findViewById(R.id.topLayout);
-			divider = (View) findViewById(R.id.bottomDivider1);
-			divider1 = (View) findViewById(R.id.bottomDivider2);
+			divider = findViewById(R.id.bottomDivider1);
+			divider1 = findViewById(R.id.bottomDivider2);
 			enabledPosButton = (RelativeLayout) findViewById(R.id.enabledPosButton);
 			if (CurrentSession.currentSession.enabledPos){
 				enabledPosButtonTextView.setText(getResources().getString(R.string.turnOff));
@@ -173,8 +172,8 @@ public class ListActivity extends SherlockActivity{
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                 	Intent intent = new Intent(ListActivity.this, UserViewActivity.class);
-                	intent.putExtra("userObject", (Serializable) listData.get(position));
-                	intent.putExtra("distance", (Serializable) distancesData.get(position));
+                	intent.putExtra("userObject", listData.get(position));
+                	intent.putExtra("distance", distancesData.get(position));
         			startActivityForResult(intent, USERVIEW_ACTIVITY_REQUEST);
                 }
             });

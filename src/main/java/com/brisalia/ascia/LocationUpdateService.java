@@ -184,7 +184,6 @@ public class LocationUpdateService extends Service implements GooglePlayServices
 									}
 								}
 								if(newPeopleCame){
-									final LocationUpdateService context = service;
 									final NotificationManager manager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 									final Intent intent=new Intent(service, ListActivity.class);
 								  	intent.putExtra("from_notification", true);
@@ -193,7 +192,7 @@ public class LocationUpdateService extends Service implements GooglePlayServices
 										  		.setContentTitle(getResources().getString(R.string.nearbyPeople))
 										  		.setContentText(result);
 									if(CurrentSession.getSession(service).playSoundPeople) builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-									TaskStackBuilder stackbuilder= TaskStackBuilder.create(context);
+									TaskStackBuilder stackbuilder= TaskStackBuilder.create(service);
 									stackbuilder.addNextIntent(intent);
 									PendingIntent resultpIntent=stackbuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 									builder.setContentIntent(resultpIntent);

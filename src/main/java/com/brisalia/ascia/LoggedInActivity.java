@@ -131,7 +131,7 @@ public class LoggedInActivity extends SherlockActivity
 						normalUsage = true;
 						if(CurrentSession.needsProfilePicHint)
 						{
-							SharedPreferences.Editor editor = ((Context)activity).getSharedPreferences(CurrentSession.PREFS_NAME, Context.MODE_PRIVATE).edit();
+							SharedPreferences.Editor editor = activity.getSharedPreferences(CurrentSession.PREFS_NAME, Context.MODE_PRIVATE).edit();
 							CurrentSession.needsProfilePicHint = false;
 							editor.putBoolean("needsProfilePicHint", false);
 							editor.commit();
@@ -220,7 +220,7 @@ public class LoggedInActivity extends SherlockActivity
 					{
 						AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		
-						alert.setMessage(((Context)activity).getResources().getString(R.string.updateStatus) + ":");
+						alert.setMessage(activity.getResources().getString(R.string.updateStatus) + ":");
 		
 						final EditText input = new EditText(activity);
 						input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -235,7 +235,7 @@ public class LoggedInActivity extends SherlockActivity
 						alert.setView(input);
 						
 						
-						alert.setPositiveButton(((Context)activity).getResources().getString(R.string.update), new DialogInterface.OnClickListener()
+						alert.setPositiveButton(activity.getResources().getString(R.string.update), new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
@@ -249,7 +249,7 @@ public class LoggedInActivity extends SherlockActivity
 							}
 						});
 		
-						alert.setNegativeButton(((Context)activity).getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+						alert.setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{

@@ -78,15 +78,15 @@ public class MainActivity extends Activity{
 		
 		Button loginButton = (Button)findViewById(R.id.loginButton);
 		
-		registerLayout = (RelativeLayout)((RelativeLayout)findViewById(R.id.bottomButtonsLayout)).findViewById(R.id.registerLayout);
-		remindPasswordLayout = (RelativeLayout)((RelativeLayout)findViewById(R.id.bottomButtonsLayout)).findViewById(R.id.remindPasswordLayout);
+		registerLayout = (RelativeLayout)findViewById(R.id.bottomButtonsLayout).findViewById(R.id.registerLayout);
+		remindPasswordLayout = (RelativeLayout)findViewById(R.id.bottomButtonsLayout).findViewById(R.id.remindPasswordLayout);
 
 		
 		loginButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (NetworkChecker.checkNetworkAvailability(activity)){ 
-					new Login((Context)activity,
+					new Login(activity,
 							nicknameEditText.getText().toString(),
 							passwordEditText.getText().toString(),
 							true).execute();

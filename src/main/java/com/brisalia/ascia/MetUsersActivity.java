@@ -1,6 +1,5 @@
 package com.brisalia.ascia;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -75,7 +74,7 @@ public class MetUsersActivity extends SherlockActivity {
 		backImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Activity)activity).finish();
+				activity.finish();
 			}
 		});
 		
@@ -262,10 +261,6 @@ public class MetUsersActivity extends SherlockActivity {
 		{
 			try
 			{
-				if (CurrentSession.getSession(context).lastLatitude != 0 && CurrentSession.getSession(context).lastLongitude != 0)
-				{
-				}
-				
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(Config.getmetuserslisturl);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class ProfileViewsActivity extends SherlockActivity{
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					Intent intent = new Intent(ProfileViewsActivity.this, UserViewActivity.class);
 					intent.putExtra("userObject", views.get(arg2).who);
-					intent.putExtra("distance", (Serializable)distancesData.get(arg2));
+					intent.putExtra("distance", distancesData.get(arg2));
 					startActivity(intent);				
 				}	        	
 			});
@@ -92,7 +91,7 @@ public class ProfileViewsActivity extends SherlockActivity{
 						views.size() != 0 && fullyLoaded == false)
 					{
 						page++;
-						ViewsLoader loader = new ViewsLoader((Context)activity);
+						ViewsLoader loader = new ViewsLoader(activity);
 						loader.execute();
 					}
 				}
@@ -103,7 +102,7 @@ public class ProfileViewsActivity extends SherlockActivity{
 				
 				@Override
 				public void onClick(View v) {
-					((Activity)activity).finish();
+					activity.finish();
 				}
 			});
 			
