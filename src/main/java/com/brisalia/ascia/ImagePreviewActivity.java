@@ -38,10 +38,10 @@ public class ImagePreviewActivity extends SherlockActivity {
 				int current = extras.getInt("current");
 				
 				
-				ViewPager p = (ViewPager) findViewById(R.id.pager);
+				ViewPager pager = (ViewPager) findViewById(R.id.pager);
 				ImagePreviewAdapter adapter = new ImagePreviewAdapter(this, images);
-				p.setAdapter(adapter);
-				p.setCurrentItem(current);
+				pager.setAdapter(adapter);
+				pager.setCurrentItem(current);
 		
 	}
 

@@ -60,8 +60,8 @@ public class ListActivity extends SherlockActivity{
 	boolean listLoaderActive = false;
 	
 	private RelativeLayout topLayout;
-	private View divider;
-	private View divider1;
+	private View bottomDivider1;
+	private View bottomDivider2;
 	private RelativeLayout refreshLocLayout;
 	
 	@Override
@@ -72,21 +72,21 @@ public class ListActivity extends SherlockActivity{
 		if (!CurrentSession.checkIfNeedToClose(this)){
 			enabledPosButtonTextView = (TextView) findViewById(R.id.enabledPosButtonTextView);
 			topLayout = (RelativeLayout) findViewById(R.id.topLayout);
-			divider = findViewById(R.id.bottomDivider1);
-			divider1 = findViewById(R.id.bottomDivider2);
+			bottomDivider1 = findViewById(R.id.bottomDivider1);
+			bottomDivider2 = findViewById(R.id.bottomDivider2);
 			enabledPosButton = (RelativeLayout) findViewById(R.id.enabledPosButton);
 			if (CurrentSession.currentSession.enabledPos){
 				enabledPosButtonTextView.setText(getResources().getString(R.string.turnOff));
 				enabledPosButton.setBackgroundColor(getResources().getColor(R.color.disabledPos));
 				topLayout.setVisibility(View.VISIBLE);
-				divider.setVisibility(View.VISIBLE);
-				divider1.setVisibility(View.VISIBLE);
+				bottomDivider1.setVisibility(View.VISIBLE);
+				bottomDivider2.setVisibility(View.VISIBLE);
 			}else{
 				enabledPosButtonTextView.setText(getResources().getString(R.string.turnOn));
 				enabledPosButton.setBackgroundResource(R.drawable.people_in_distance_selector);
 				topLayout.setVisibility(View.INVISIBLE);
-				divider.setVisibility(View.INVISIBLE);
-				divider1.setVisibility(View.INVISIBLE);
+				bottomDivider1.setVisibility(View.INVISIBLE);
+				bottomDivider2.setVisibility(View.INVISIBLE);
 			}
 			final ListActivity activity = this;
 			enabledPosButton.setOnClickListener(new View.OnClickListener() {
@@ -103,8 +103,8 @@ public class ListActivity extends SherlockActivity{
                             enabledPosButtonTextView.setText(activity.getResources().getString(R.string.turnOn));
                             enabledPosButton.setBackgroundResource(R.drawable.people_in_distance_selector);
                             topLayout.setVisibility(View.INVISIBLE);
-                            divider.setVisibility(View.INVISIBLE);
-                            divider1.setVisibility(View.INVISIBLE);
+                            bottomDivider1.setVisibility(View.INVISIBLE);
+                            bottomDivider2.setVisibility(View.INVISIBLE);
                             listData.clear();
                             distancesData.clear();
                             adapter.setList(listData, distancesData);
@@ -156,8 +156,8 @@ public class ListActivity extends SherlockActivity{
                     CurrentSession.lastInputedDistanceValue = Integer.parseInt(distanceEditText.getText().toString());
 
 
-                     Intent mSendIntent = new Intent(activity, LocationUpdateService.class);
-                     startService(mSendIntent);
+                     Intent serviceIntent = new Intent(activity, LocationUpdateService.class);
+                     startService(serviceIntent);
 
 
                     refreshList();
@@ -180,8 +180,8 @@ public class ListActivity extends SherlockActivity{
 			adapter.setMapButtonListener( new View.OnClickListener() {
                  public void onClick(View arg0) {
 
-                     Intent mSendIntent = new Intent(activity, LocationUpdateService.class);
-                     startService(mSendIntent);
+                     Intent serviceIntent = new Intent(activity, LocationUpdateService.class);
+                     startService(serviceIntent);
 
                 	Intent intent = new Intent(ListActivity.this, MapActivity.class);
                 	intent.putExtra("usersList", listData);
@@ -478,8 +478,8 @@ public class ListActivity extends SherlockActivity{
 					enabledPosButtonTextView.setText(context.getResources().getString(R.string.turnOff));
 					enabledPosButton.setBackgroundColor(getResources().getColor(R.color.disabledPos));
 					topLayout.setVisibility(View.VISIBLE);
-					divider.setVisibility(View.VISIBLE);
-					divider1.setVisibility(View.VISIBLE);
+					bottomDivider1.setVisibility(View.VISIBLE);
+					bottomDivider2.setVisibility(View.VISIBLE);
 					
 					UpdaterService.displayNoLocationDialog(this.context);
 				}

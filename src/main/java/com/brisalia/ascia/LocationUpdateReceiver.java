@@ -10,8 +10,8 @@ import android.content.Intent;
 public class LocationUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent mSendIntent = new Intent(context, LocationUpdateService.class);
-        mSendIntent.putExtras(intent.getExtras());
-        context.startService(mSendIntent);
+        Intent serviceIntent = new Intent(context, LocationUpdateService.class);
+        serviceIntent.putExtras(intent.getExtras());
+        context.startService(serviceIntent);
     }
 }

@@ -102,7 +102,7 @@ public class LoggedInActivity extends SherlockActivity
 		}
 		else
 		{
-			new setGCMRegid(LoggedInActivity.this, GCMHelper.getRegid(LoggedInActivity.this)).execute();
+			new SetGCMRegid(LoggedInActivity.this, GCMHelper.getRegid(LoggedInActivity.this)).execute();
 			
 			TextView nicknameTextView  = (TextView)findViewById(R.id.nicknameTextView);
 			Log.d("DEBUG", (nicknameTextView  == null ? "null" : "not null") + ";" + (CurrentSession.currentSession.nickname  == null ? "null" : "not null"));
@@ -633,12 +633,12 @@ public class LoggedInActivity extends SherlockActivity
 	    }
 	}
 	
-	private class setGCMRegid extends AsyncTask<String, Void, Boolean>
+	private class SetGCMRegid extends AsyncTask<String, Void, Boolean>
 	{
 		private Context context;
 		private String regid;
 		
-		public setGCMRegid(Context context, String regid)
+		public SetGCMRegid(Context context, String regid)
 	    {
 	        this.context = context;
 	        this.regid = regid;

@@ -101,7 +101,7 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 		
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		for(int i = 0; i < listData.size(); i++) {
-			LatLng LatLng = new LatLng(listData.get(i).latitude, listData.get(i).longitude);
+			LatLng position = new LatLng(listData.get(i).latitude, listData.get(i).longitude);
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(listData.get(i).date);
@@ -115,8 +115,8 @@ public class MetUserMapActivity extends SherlockFragmentActivity {
 				dateStr = String.format(Locale.getDefault(), "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 			}
 			
-			addIcon(iconFactory, dateStr, LatLng);
-			builder.include(LatLng);
+			addIcon(iconFactory, dateStr, position);
+			builder.include(position);
 		}
 		
 		// Bounds cannot be built without at least one point

@@ -69,10 +69,10 @@ public class ProfileViewsActivity extends SherlockActivity{
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Intent intent = new Intent(ProfileViewsActivity.this, UserViewActivity.class);
-					intent.putExtra("userObject", views.get(arg2).who);
-					intent.putExtra("distance", distancesData.get(arg2));
+					intent.putExtra("userObject", views.get(position).who);
+					intent.putExtra("distance", distancesData.get(position));
 					startActivity(intent);				
 				}	        	
 			});

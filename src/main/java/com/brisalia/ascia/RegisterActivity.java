@@ -182,15 +182,15 @@ public class RegisterActivity extends Activity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				HttpResponse httpresponse = httpclient.execute(httppost);
-				StatusLine status = httpresponse.getStatusLine();              
-				if (status.getStatusCode() == 200) {
+				StatusLine statusLine = httpresponse.getStatusLine();              
+				if (statusLine.getStatusCode() == 200) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					httpresponse.getEntity().writeTo(out);
 					out.close();
 
 					result = out.toString();
 				} else{
-					result = String.valueOf(status.getStatusCode());
+					result = String.valueOf(statusLine.getStatusCode());
 					error = true;
 				}
 

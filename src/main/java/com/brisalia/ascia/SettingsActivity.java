@@ -145,7 +145,7 @@ public class SettingsActivity extends SherlockActivity {
 					boolean isNetworkAvailable = NetworkChecker.checkNetworkAvailability(activity);
 					if(isNetworkAvailable){
 						infoVisibleToAll = !infoVisibleToAll;
-						ChangeInfoVisiblity changeInfoVisibility = new ChangeInfoVisiblity(activity);
+						ChangeInfoVisibility changeInfoVisibility = new ChangeInfoVisibility(activity);
 						changeInfoVisibility.execute();
 					}
 				}
@@ -220,13 +220,13 @@ public class SettingsActivity extends SherlockActivity {
 	    }
 	}
 	
-	private class ChangeInfoVisiblity extends AsyncTask<String, Void, Boolean> {		
+	private class ChangeInfoVisibility extends AsyncTask<String, Void, Boolean> {		
 	
 		private ProgressDialog dialog;		
 		private Context context;
 		private boolean changed = false;
 		
-	    public ChangeInfoVisiblity(Context context){	    	
+	    public ChangeInfoVisibility(Context context){	    	
 	    	dialog = new ProgressDialog(context);
 	    	this.context = context;
 	    }

@@ -261,7 +261,7 @@ public class UpdaterService extends Service
 			dialog.setMessage(context.getResources().getString(R.string.locationDisabled));
 			dialog.setPositiveButton(context.getResources().getString(R.string.enable), new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface paramDialogInterface, int paramInt)
+				public void onClick(DialogInterface dialogInterface, int which)
 				{
 					Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 					context.startActivity(myIntent);
@@ -279,7 +279,7 @@ public class UpdaterService extends Service
         dialog.setMessage(context.getResources().getString(R.string.cantGetLocation2));
         dialog.setPositiveButton(context.getResources().getString(R.string.settings2), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
                 Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
                 context.startActivity(myIntent);
